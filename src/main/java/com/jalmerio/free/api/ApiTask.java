@@ -57,7 +57,7 @@ public abstract class ApiTask extends AsyncTask<Void, Void, Void> {
         ApiTask.baseURL = baseURL;
     }
 
-    private static String staticKey = "STATIC_KEY_PLACEHOLDER";
+    private static String staticKey = "JalmeRio-Static!";
 
     public ApiError lastApiError;
     String errorMessage;
