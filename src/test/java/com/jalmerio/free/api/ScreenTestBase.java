@@ -9,6 +9,7 @@ import com.jalmerio.free.R;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.time.Duration;
 
@@ -24,6 +25,7 @@ public abstract class ScreenTestBase extends Device {
         ApiFragment.resetServerListTimer();
         MainActivity.serverListRequestMode = MainActivity.ServerListRequestMode.NORMAL;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowVpnService.setPrepareResult(null);
     }
 
     static void idleFor(long millis) {
