@@ -7,6 +7,7 @@ package com.jalmerio.free.vpn;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.jalmerio.free.api.Server;
 import com.jalmerio.free.logic.VpnStateService;
@@ -28,6 +29,7 @@ public class VpnTunnel {
     }
 
     public void start(String gateway, final Server.Protocol protocol, final String user, final String password) {
+        Log.i("VpnTunnel", protocol + " tunnel to " + gateway);
         handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
             @Override
