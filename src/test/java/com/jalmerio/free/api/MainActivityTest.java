@@ -3,6 +3,7 @@ package com.jalmerio.free.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -145,7 +145,7 @@ public class MainActivityTest extends ScreenTestBase {
         assertEquals(View.INVISIBLE, main.findViewById(R.id.ctl_main).getVisibility());
 
         ((ViewGroup) main.findViewById(R.id.ctl_error)).getChildAt(1).performClick();
-        assertEquals(null, error(main));
+        assertNull(error(main));
         assertEquals(View.VISIBLE, main.findViewById(R.id.ctl_main).getVisibility());
     }
 
@@ -159,7 +159,7 @@ public class MainActivityTest extends ScreenTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idleFor(0);
         assertNotEquals(accountKey, app.getSharedPreferences("account", 0).getString("accountKey", null));
-        assertEquals(null, error(main));
+        assertNull(error(main));
         assertEquals("Germany, Frankfurt", text(main, R.id.servers_list_button));
     }
 
@@ -176,7 +176,7 @@ public class MainActivityTest extends ScreenTestBase {
         click(main, R.id.servers_list_button);
         idleFor(500);
         assertEquals("No network connection", error(main));
-        assertEquals(null, ShadowDialog.getLatestDialog());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -206,16 +206,11 @@ public class MainActivityTest extends ScreenTestBase {
 
     @Test
     public void startProfileIntentConnectsTheRunningScreen() {
-        WelcomeActivity welcome = startWelcome();
-        idleFor(4000);
-        welcome.findViewById(R.id.buttonBegin).performClick();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup();
-        idleFor(0);
-        controller.newIntent(new Intent(MainActivity.START_PROFILE));
+        MainActivity main = openMainScreen();
+        main.onNewIntent(new Intent(MainActivity.START_PROFILE));
         idleFor(10000);
         idleFor(1000);
-        assertEquals(VpnStateService.State.CONNECTED, vpnState(controller.get()));
+        assertEquals(VpnStateService.State.CONNECTED, vpnState(main));
     }
 
     @Test
