@@ -48,7 +48,8 @@ public abstract class ApiTask extends AsyncTask<Void, Void, Void> {
 
     public class ApiError {
         public int code;
-        public String description;
+        // Kept when an "error|" reply gives no description
+        public String description = "Server error";
     }
 
     private static String baseURL;

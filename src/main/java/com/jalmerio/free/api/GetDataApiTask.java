@@ -6,6 +6,7 @@ import java.util.List;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 public class GetDataApiTask extends ApiTask {
     GetDataListener mListener;
@@ -35,8 +36,11 @@ public class GetDataApiTask extends ApiTask {
         vpnLogin = doc.getElementsByTagName("Login").item(0).getTextContent();
         vpnPassword = doc.getElementsByTagName("Password").item(0).getTextContent();
         Element elServers = (Element)doc.getElementsByTagName("Servers").item(0);
-        // Walks from the first Server element through its following siblings until none remain.
-        for (Element elServer = (Element)elServers.getElementsByTagName("Server").item(0); elServer != null; elServer = (Element)elServer.getNextSibling()) {
+        // Walks from the first Server element through its following siblings until none remain,
+        // passing over the text between elements that formatted XML holds.
+        for (Node node = elServers.getElementsByTagName("Server").item(0); node != null; node = node.getNextSibling()) {
+            if (!(node instanceof Element)) continue;
+            Element elServer = (Element)node;
             Server s = new Server();
             s.id = Integer.parseInt(elServer.getElementsByTagName("ID").item(0).getTextContent());
             s.address = elServer.getElementsByTagName("Address").item(0).getTextContent();

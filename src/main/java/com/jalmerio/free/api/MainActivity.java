@@ -72,6 +72,7 @@ public class MainActivity extends AppCompatActivity
     static ServerListRequestMode serverListRequestMode = ServerListRequestMode.NORMAL;
     // Is true when 'Connect' was pressed and ad wasn't yet loaded
     private boolean connectRequested = false;
+    private final Handler mConnectHandler = new Handler();
     // Is true when vpn is reconnecting
     boolean isInReconnect = false;
     // Is true when server list dialog is about to show
@@ -406,6 +407,10 @@ public class MainActivity extends AppCompatActivity
         }
         btn.setEnabled(buttonEnabled);
         btn.setClickable(buttonEnabled);
+        // Undoes the grey text that showProgressBar sets
+        if (buttonEnabled) {
+            btn.setTextColor(getColorSafe(R.color.button_text));
+        }
         // setBackground needs API 16; older devices keep the previous background.
         if (resBackground != -1 && Build.VERSION.SDK_INT >= 16) {
             btn.setBackground(ContextCompat.getDrawable(this, resBackground));
@@ -560,7 +565,6 @@ public class MainActivity extends AppCompatActivity
         mInterstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
-                connectRequested = false; // dismiss in case was called
                 Log.d(TAG_EVENT, "Interstitial.onAdLoaded");
                 mTracker.trackAd("load", "inter");
                 // Connect requested
@@ -633,8 +637,7 @@ public class MainActivity extends AppCompatActivity
         } else {
             // Launch a timer in 10 secs
             updateStateUi();
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            mConnectHandler.postDelayed(new Runnable() {
                 public void run() {
                     mTracker.track("connect", "delayed");
                     mApi.connectVpn();
@@ -659,12 +662,18 @@ public class MainActivity extends AppCompatActivity
         removeFragmentByTag(TAG_DIALOG);
 
         VpnStateService.State state = mApi.getVpnState();
-        // Connected or connecting: disconnect. Disabled: check the network, then fetch the list in
-        // CONNECT mode so onGetData starts the connect. Disconnecting: the click does nothing.
+        // Connected or connecting: disconnect. Waiting for the ad: cancel. Disabled: check the
+        // network, then fetch the list in CONNECT mode so onGetData starts the connect.
+        // Disconnecting: the click does nothing.
         if (state == VpnStateService.State.CONNECTED ||
             state == VpnStateService.State.CONNECTING) {
             mTracker.track("disconnect");
             mApi.disconnectVpn();
+        } else if (connectRequested) {
+            // Cancel while waiting for the ad: the delayed connect is dropped
+            connectRequested = false;
+            mConnectHandler.removeCallbacksAndMessages(null);
+            updateStateUi();
         } else {
             if (mApi.getVpnState() == VpnStateService.State.DISABLED) {
                 if (checkOffline()) return;

@@ -185,6 +185,8 @@ public class WelcomeActivity extends AppCompatActivity implements GetAccountApiT
             acc.setTempFlag(true);
             acc.saveAccount();
             if (state != WelcomeActivity.State.READY) {
+                // A LOADING timer may have run out while the task was pending: load anew
+                state = WelcomeActivity.State.SPLASH;
                 setStateLoading();
             }
         } else {

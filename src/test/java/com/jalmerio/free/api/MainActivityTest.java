@@ -29,6 +29,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
 
+import org.xml.sax.InputSource;
+
+import java.io.StringReader;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import apiserver.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +91,8 @@ public class MainActivityTest extends ScreenTestBase {
         idleFor(1000);
         assertEquals(VpnStateService.State.CONNECTED, vpnState(main));
         assertEquals("Disconnect", text(main, R.id.connect_button));
+        assertEquals(main.getColor(R.color.button_text),
+                ((TextView) main.findViewById(R.id.connect_button)).getCurrentTextColor());
     }
 
     @Test
@@ -105,6 +113,26 @@ public class MainActivityTest extends ScreenTestBase {
         idleFor(1000);
         assertEquals(VpnStateService.State.DISABLED, vpnState(main));
         assertEquals("Connect", text(main, R.id.connect_button));
+
+        // Cancel while still waiting for the ad
+        click(main, R.id.connect_button);
+        click(main, R.id.connect_button);
+        assertEquals("Connect", text(main, R.id.connect_button));
+        idleFor(11000);
+        assertEquals(VpnStateService.State.DISABLED, vpnState(main));
+    }
+
+    @Test
+    public void listReplyWithLineBreaksIsRead() throws Exception {
+        GetDataApiTask task = new GetDataApiTask(null);
+        String server = "  <Server>\n   <ID>%d</ID>\n   <Address>%s.vpn</Address>\n   <Name>%s</Name>\n"
+                + "   <Country>%s</Country>\n   <Protocols>1</Protocols>\n  </Server>\n";
+        task.parseResponseDocument(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(
+                new StringReader("<Response>\n <Login>vpn1</Login>\n <Password>pw</Password>\n <Servers>\n"
+                        + String.format(server, 1, "de", "Germany", "DE")
+                        + String.format(server, 2, "nl", "Netherlands", "NL") + " </Servers>\n</Response>\n"))));
+        assertEquals(2, task.servers.size());
+        assertEquals("Netherlands", task.servers.get(1).name);
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.view.View;
 
 import com.jalmerio.free.R;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest extends ScreenTestBase {
@@ -69,9 +73,31 @@ public class WelcomeActivityTest extends ScreenTestBase {
         assertFalse(Account.getInstance().hasAccount());
 
         cm.setActiveNetworkInfo(online);
+        idleFor(5000);
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         idleFor(0);
         assertTrue(Account.getInstance().hasAccount());
+        idleFor(4000);
+        assertTrue(welcome.findViewById(R.id.buttonBegin).isEnabled());
+    }
+
+    @Test
+    public void errorReplyWithoutDescriptionStillShowsTheDialog() throws Exception {
+        HttpServer bare = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        bare.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 8);
+            exchange.getResponseBody().write("error|12".getBytes());
+            exchange.close();
+        });
+        bare.start();
+        ApiTask.setBaseURL("http://localhost:" + bare.getAddress().getPort() + "/api");
+        try {
+            startWelcome();
+        } finally {
+            bare.stop(0);
+        }
+        assertEquals("ERROR: Server error (12)",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
