@@ -71,10 +71,10 @@ public class Account {
     }
 
     /**
-     * @param ak the key as the server's Ak element gives it, in Base64
+     * @param accountKey the key as the server's Ak element gives it, in Base64
      */
-    public void setAccountKey(String ak) {
-        accountKey = ak;
+    public void setAccountKey(String accountKey) {
+        this.accountKey = accountKey;
     }
 
     public String getMachineId() {
@@ -107,7 +107,7 @@ public class Account {
     }
 
     public String getTempPassword() {
-        return PHPStringCipher.getPaswordFromLogin(tempLogin, SALT_TEMP_PASSWORD);
+        return PHPStringCipher.getPasswordFromLogin(tempLogin, SALT_TEMP_PASSWORD);
     }
 
     public void setTempFlag(boolean tempFlag) {

@@ -11,8 +11,8 @@ public class GetAccountApiTask extends ApiTask {
         void onGetAccountError();
     }
 
-    String ai;
-    String ak;
+    String accountId;
+    String accountKey;
 
     /**
      * Login and password are written to the shared Account at construction, before execute.
@@ -45,8 +45,8 @@ public class GetAccountApiTask extends ApiTask {
         // Expects a first Account element with AccountId and Ak children. A missing one throws,
         // which cancels the task and calls onGetAccountError.
         Element elAccount = (Element)doc.getElementsByTagName("Account").item(0);
-        ai = elAccount.getElementsByTagName("AccountId").item(0).getTextContent();
-        ak = elAccount.getElementsByTagName("Ak").item(0).getTextContent();
+        accountId = elAccount.getElementsByTagName("AccountId").item(0).getTextContent();
+        accountKey = elAccount.getElementsByTagName("Ak").item(0).getTextContent();
     }
 
     @Override
@@ -59,8 +59,8 @@ public class GetAccountApiTask extends ApiTask {
         super.onPostExecute(result);
 
         Account acc = Account.getInstance();
-        acc.setAccountId(ai);
-        acc.setAccountKey(ak);
+        acc.setAccountId(accountId);
+        acc.setAccountKey(accountKey);
 
         mListener.onGetAccount();
     }

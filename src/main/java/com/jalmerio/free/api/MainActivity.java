@@ -144,10 +144,10 @@ public class MainActivity extends AppCompatActivity
         }
 
         // 3. Link
-        TextView mRemoveAds = (TextView)findViewById(R.id.removeAds);
+        TextView removeAds = (TextView)findViewById(R.id.removeAds);
         // The underline flag is OR'd in so the paint flags already on the view are kept.
-        mRemoveAds.setPaintFlags(mRemoveAds.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        mRemoveAds.setOnClickListener(new View.OnClickListener(){
+        removeAds.setPaintFlags(removeAds.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        removeAds.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v){
                 mTracker.track("buy", "menu");
@@ -840,11 +840,11 @@ public class MainActivity extends AppCompatActivity
     public void removeFragmentByTag(String tag) {
         // Does nothing when no fragment has the tag. The removal is committed asynchronously.
         FragmentManager fm = getSupportFragmentManager();
-        Fragment login = fm.findFragmentByTag(tag);
+        Fragment fragment = fm.findFragmentByTag(tag);
 
-        if (login != null) {
+        if (fragment != null) {
             FragmentTransaction ft = fm.beginTransaction();
-            ft.remove(login);
+            ft.remove(fragment);
             ft.commit();
         }
     }

@@ -118,7 +118,7 @@ class PHPStringCipher {
         return Utils.bytesToHex(digest.digest(id.getBytes()));
     }
 
-    public static String getPaswordFromLogin(String userLogin, String saltForTempAccountPassword) {
+    public static String getPasswordFromLogin(String userLogin, String saltForTempAccountPassword) {
         return base64_encode(digest.digest((userLogin + "||" + saltForTempAccountPassword).getBytes()));
     }
 }

@@ -98,9 +98,9 @@ public class WelcomeActivity extends AppCompatActivity implements GetAccountApiT
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
-                mTracker.trackAd("fail", "inter", Integer.toString(i));
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
+                mTracker.trackAd("fail", "inter", Integer.toString(errorCode));
             }
         });
         AdRequest adRequest = AdUtils.getAdRequest();

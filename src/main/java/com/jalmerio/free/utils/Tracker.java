@@ -11,12 +11,12 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 public class Tracker {
 
     private FirebaseAnalytics mFirebaseAnalytics;
-    private String TAG;
+    private String mActivityTag;
 
-    public Tracker(Context context, String acrivityTag){
+    public Tracker(Context context, String activityTag){
         // Obtain the FirebaseAnalytics instance.
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
-        TAG = acrivityTag;
+        mActivityTag = activityTag;
     }
 
     public void track(String event){
@@ -24,7 +24,7 @@ public class Tracker {
         // caller and the event is lost.
         try {
             Bundle bundle = new Bundle();
-            bundle.putString("Activity", TAG);
+            bundle.putString("Activity", mActivityTag);
             mFirebaseAnalytics.logEvent(event, bundle);
         } catch (Exception e){
         }
@@ -37,7 +37,7 @@ public class Tracker {
     public void track(String event, String param){
         try {
             Bundle bundle = new Bundle();
-            bundle.putString("Activity", TAG);
+            bundle.putString("Activity", mActivityTag);
             bundle.putString("which", param);
             mFirebaseAnalytics.logEvent(event, bundle);
         } catch (Exception e){
@@ -48,7 +48,7 @@ public class Tracker {
     public void trackAd(String event, String ad){
         try {
             Bundle bundle = new Bundle();
-            bundle.putString("Activity", TAG);
+            bundle.putString("Activity", mActivityTag);
             bundle.putString("ad", ad);
             mFirebaseAnalytics.logEvent(event, bundle);
         } catch (Exception e){
@@ -59,7 +59,7 @@ public class Tracker {
     public void trackAd(String event, String ad, String param){
         try {
             Bundle bundle = new Bundle();
-            bundle.putString("Activity", TAG);
+            bundle.putString("Activity", mActivityTag);
             bundle.putString("ad", ad);
             bundle.putString("which", param);
             mFirebaseAnalytics.logEvent(event, bundle);
