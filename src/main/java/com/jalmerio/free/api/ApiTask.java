@@ -21,7 +21,6 @@ import java.net.URL;
 import java.util.Date;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -185,8 +184,6 @@ public abstract class ApiTask extends AsyncTask<Void, Void, Void> {
             // On API 19 and below, NoSSLv3SocketFactory is installed as the process-wide default
             // for every HttpsURLConnection, not just this request.
             if (Build.VERSION.SDK_INT <= 19) {
-                SSLContext sslcontext = SSLContext.getInstance("TLS");
-                sslcontext.init(null, null, null);
                 HttpsURLConnection.setDefaultSSLSocketFactory(new NoSSLv3SocketFactory());
             }
             if (baseURL.startsWith("https:")) {

@@ -51,7 +51,7 @@ public class GetDataApiTask extends ApiTask {
             // with flags 1 and 2, a value of 3 adds both, and 0 leaves the set empty.
             int protocols = Integer.parseInt(elServer.getElementsByTagName("Protocols").item(0).getTextContent());
             for (Server.Protocol f : Server.Protocol.values()) {
-                if(((f.getFlag() & protocols) != 0))
+                if ((f.getFlag() & protocols) != 0)
                     s.protocols.add(f);
             }
             servers.add(s);

@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity
             return;
         }
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.main_toolbar);
+        Toolbar myToolbar = findViewById(R.id.main_toolbar);
         setSupportActionBar(myToolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
@@ -130,12 +130,12 @@ public class MainActivity extends AppCompatActivity
         checkServerList();
 
         // Ads are initialized before the interstitial and the banner make their first requests.
-        MobileAds.initialize(getApplicationContext(), "ca-app-pub-0000000000000000~0000000000");
+        MobileAds.initialize(getApplicationContext(), getString(R.string.ad_app_id));
 
         createInterstitial();
 
         // 2. Adview
-        mBanner = (AdView)findViewById(R.id.adView);
+        mBanner = findViewById(R.id.adView);
         // Banner load failures are swallowed so the rest of the screen still works.
         try {
             mBanner.loadAd(AdUtils.getAdRequest());
@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         // 3. Link
-        TextView removeAds = (TextView)findViewById(R.id.removeAds);
+        TextView removeAds = findViewById(R.id.removeAds);
         // The underline flag is OR'd in so the paint flags already on the view are kept.
         removeAds.setPaintFlags(removeAds.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         removeAds.setOnClickListener(new View.OnClickListener(){
@@ -274,7 +274,7 @@ public class MainActivity extends AppCompatActivity
             ctlError.setVisibility(View.INVISIBLE);
             ctlMain.setVisibility(View.VISIBLE);
         } else {
-            TextView error = (TextView)findViewById(R.id.text_error);
+            TextView error = findViewById(R.id.text_error);
             error.setText(msg);
             ctlError.setVisibility(View.VISIBLE);
             ctlMain.setVisibility(View.INVISIBLE);
@@ -286,8 +286,7 @@ public class MainActivity extends AppCompatActivity
         if (!Utils.isOnline()) {
             showProgressBar();
 
-            Handler handler;
-            handler = new Handler();
+            Handler handler = new Handler();
             handler.postDelayed(new Runnable(){
                 public void run(){
                     setError(getString(R.string.error_no_network));
@@ -396,12 +395,12 @@ public class MainActivity extends AppCompatActivity
             return;
         }
 
-        ProgressBar prog = (ProgressBar)findViewById(R.id.progress_bar);
+        ProgressBar prog = findViewById(R.id.progress_bar);
         prog.setVisibility(showProgress ? View.VISIBLE : View.INVISIBLE);
-        Button btnList = (Button)findViewById(R.id.servers_list_button);
+        Button btnList = findViewById(R.id.servers_list_button);
         btnList.setEnabled(buttonEnabledList);
         btnList.setClickable(buttonEnabledList);
-        Button btn = (Button)findViewById(R.id.connect_button);
+        Button btn = findViewById(R.id.connect_button);
         if (resTitle != -1) {
             btn.setText(resTitle);
         }
@@ -428,7 +427,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     void setServer() {
-        Button btn = (Button)findViewById(R.id.servers_list_button);
+        Button btn = findViewById(R.id.servers_list_button);
         Account acc = Account.getInstance();
         // With no current server the button turns into a refresh action with a renew icon instead
         // of a flag.
@@ -466,10 +465,10 @@ public class MainActivity extends AppCompatActivity
         // re-renders it.
         setError(null);
 
-        ProgressBar ctlProgress = (ProgressBar)findViewById(R.id.progress_bar);
+        ProgressBar ctlProgress = findViewById(R.id.progress_bar);
         ctlProgress.setVisibility(View.VISIBLE);
 
-        Button btn = (Button)findViewById(R.id.connect_button);
+        Button btn = findViewById(R.id.connect_button);
         btn.setEnabled(false);
         btn.setClickable(false);
         btn.setTextColor(getColorSafe(R.color.button_text_disabled));
@@ -507,7 +506,7 @@ public class MainActivity extends AppCompatActivity
                 return v;
             }
         };
-        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+        AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.select_server))
                 .setSingleChoiceItems(adapter, acc.currentServer,
                         new DialogInterface.OnClickListener() {
@@ -655,8 +654,6 @@ public class MainActivity extends AppCompatActivity
     * Connect click handler
     * */
     public void onClickConnectButton(View view) {
-        Bundle params = new Bundle();
-
         setError(null);
         // Drops a VpnNotSupportedError dialog that may still be shown under TAG_DIALOG.
         removeFragmentByTag(TAG_DIALOG);
@@ -702,7 +699,7 @@ public class MainActivity extends AppCompatActivity
         // The list button is disabled at once so a second tap cannot queue another request before
         // updateStateUi runs.
         isServerListDialogRequested = true;
-        Button btnList = (Button)findViewById(R.id.servers_list_button);
+        Button btnList = findViewById(R.id.servers_list_button);
         btnList.setEnabled(false);
         btnList.setClickable(false);
         setError(null);

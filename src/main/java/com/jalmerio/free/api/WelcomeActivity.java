@@ -109,8 +109,8 @@ public class WelcomeActivity extends AppCompatActivity implements GetAccountApiT
 
     private void createBanners() {
         // configure adMob banners
-        mBannerTop = (AdView) findViewById(R.id.adViewTop);
-        mBannerBottom = (AdView) findViewById(R.id.adViewBottom);
+        mBannerTop = findViewById(R.id.adViewTop);
+        mBannerBottom = findViewById(R.id.adViewBottom);
         try {
             mBannerTop.loadAd(AdUtils.getAdRequest());
             mBannerBottom.loadAd(AdUtils.getAdRequest());
@@ -295,7 +295,7 @@ public class WelcomeActivity extends AppCompatActivity implements GetAccountApiT
         if (m != null) {
             m.setVisibility(View.VISIBLE);
         }
-        Button b = (Button) findViewById(R.id.buttonBegin);
+        Button b = findViewById(R.id.buttonBegin);
         b.setEnabled(false);
         b.setClickable(false);
         // 4 sec delay
@@ -325,7 +325,7 @@ public class WelcomeActivity extends AppCompatActivity implements GetAccountApiT
         if (m != null) {
             m.setVisibility(View.VISIBLE);
         }
-        Button b = (Button) findViewById(R.id.buttonBegin);
+        Button b = findViewById(R.id.buttonBegin);
         b.setEnabled(true);
         b.setClickable(true);
     }

@@ -8,9 +8,8 @@ public class AdUtils {
 
     @NonNull
     public static AdRequest getAdRequest(){
-        AdRequest adRequestBanner = new AdRequest.Builder()
+        return new AdRequest.Builder()
                 .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")  // Test device ID
                 .build();
-        return adRequestBanner;
     }
 }
