@@ -38,11 +38,6 @@ import org.xml.sax.InputSource;
  * On execute makes XML formated request to JalmeRio API server, gets parameters from Account object, encrypts request data, parses response to XML document.
  */
 public abstract class ApiTask extends AsyncTask<Void, Void, Void> {
-    /**
-     * Any failure in sendRequest is kept here and the task is cancelled, so subclasses see
-     * onCancelled instead of onPostExecute. An ApiError already set, such as a non-200 status or
-     * an "error|" reply, is kept; only a missing one becomes the generic code -1 "Network error.".
-     */
     private static final String TAG = "ApiTask";
 
     public class ApiError {
@@ -74,6 +69,11 @@ public abstract class ApiTask extends AsyncTask<Void, Void, Void> {
         return acc.getAccountKey();
     }
 
+    /**
+     * Any failure in sendRequest is kept in lastApiError and the task is cancelled, so subclasses
+     * see onCancelled instead of onPostExecute. An ApiError already set, such as a non-200 status
+     * or an "error|" reply, is kept; only a missing one becomes the generic code -1 "Network error.".
+     */
     @Override
     protected Void doInBackground(Void... params) {
         try {

@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity
 
         createInterstitial();
 
-        // 2. Adview
+        // Banner
         mBanner = findViewById(R.id.adView);
         // Banner load failures are swallowed so the rest of the screen still works.
         try {
@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity
             // Ignore ad load failures
         }
 
-        // 3. Link
+        // Remove-ads link
         TextView removeAds = findViewById(R.id.removeAds);
         // The underline flag is OR'd in so the paint flags already on the view are kept.
         removeAds.setPaintFlags(removeAds.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
