@@ -183,7 +183,7 @@ public abstract class ApiTask extends AsyncTask<Void, Void, Void> {
             byte[] postData = enc.getBytes();
             // On API 19 and below, NoSSLv3SocketFactory is installed as the process-wide default
             // for every HttpsURLConnection, not just this request.
-            if (Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 HttpsURLConnection.setDefaultSSLSocketFactory(new NoSSLv3SocketFactory());
             }
             if (baseURL.startsWith("https:")) {

@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity
             btn.setTextColor(getColorSafe(R.color.button_text));
         }
         // setBackground needs API 16; older devices keep the previous background.
-        if (resBackground != -1 && Build.VERSION.SDK_INT >= 16) {
+        if (resBackground != -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             btn.setBackground(ContextCompat.getDrawable(this, resBackground));
         }
     }
